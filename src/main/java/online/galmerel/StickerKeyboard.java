@@ -40,7 +40,7 @@ public class StickerKeyboard extends InputMethodService {
     private PreferenceStore prefs = new PreferenceStore(this, "stickerKeyboard");
     private Button hiddenButton;
 
-    public void switchToPreviousInputMethod() {
+    public void switchToPreviousKeyboard() {
         try {
             InputMethodManager inputMethodManager = (InputMethodManager) this.getSystemService(INPUT_METHOD_SERVICE);
             if (inputMethodManager == null) {
@@ -157,7 +157,7 @@ public class StickerKeyboard extends InputMethodService {
                     StickerKeyboard.this.startActivity(intent);
                     return true;
                 } else if (url.equals("action://keyboard")) {
-                    switchToPreviousInputMethod();
+                    switchToPreviousKeyboard();
                     return true;
                 } else if (url.startsWith("action://share/")) {
                     try {
@@ -194,7 +194,7 @@ public class StickerKeyboard extends InputMethodService {
             }
         }
         if (!supported) {
-            switchToPreviousInputMethod();
+            switchToPreviousKeyboard();
             return;
         }
         // Reload the pack list when a new animated sticker was added
