@@ -23,8 +23,10 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import storage.StickerPrefs;
 
@@ -41,7 +43,7 @@ public class StickerContentProvider extends ContentProvider {
     private static final UriMatcher uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
 
     HashMap hashCache = new HashMap();
-    HashMap fileUriCache = new HashMap();
+    Map fileUriCache = new ConcurrentHashMap();
     private List packs;
 
     private Cursor queryPackMetadata(Uri uri) {
@@ -89,7 +91,7 @@ public class StickerContentProvider extends ContentProvider {
         String selection = uri.getLastPathSegment();
 
         MatrixCursor cursor = new MatrixCursor(new String[]{"sticker_file_name", "sticker_emoji"});
-        for (StickerPack required : (List<StickerPack>) packs) {
+        for (StickerPack required : (List<StickerPack>) loadPacks(selection.replace("ws-pack-",""), false)) {
             if (selection.equals(required.identifier)) {
                 for (Sticker sticker : (List<Sticker>) required.getStickers()) {
                     cursor.addRow(new Object[]{sticker.fileName, TextUtils.join(",", sticker.emojis)});
@@ -104,7 +106,7 @@ public class StickerContentProvider extends ContentProvider {
         String name = uri.getLastPathSegment();
 
         MatrixCursor cursor = new MatrixCursor(new String[]{"sticker_file_name", "sticker_emoji"});
-        for (StickerPack required : (List<StickerPack>) packs) {
+        for (StickerPack required : (List<StickerPack>) loadPacks(name.replace("ws-pack-",""), false)) {
             if (name.equals(required.identifier)) {
                 for (Sticker sticker : (List<Sticker>) required.getStickers()) {
                     cursor.addRow(new Object[]{sticker.fileName, TextUtils.join(",", sticker.emojis)});
@@ -151,6 +153,7 @@ public class StickerContentProvider extends ContentProvider {
             }
             recordInstalledPack(context, name);
         } catch (IOException | IllegalStateException e) {
+            Log.e("GalmeRel", "error: "+e);
             packs = new ArrayList<>();
         }
 
@@ -161,7 +164,7 @@ public class StickerContentProvider extends ContentProvider {
         throw new UnsupportedOperationException("Not supported");
     }
 
-    public List loadPacks(String name, boolean save) {
+    public synchronized List loadPacks(String name, boolean save) {
         Context context = Objects.requireNonNull(getContext());
         loadPackList(context, name, save);
         return packs;
@@ -189,22 +192,24 @@ public class StickerContentProvider extends ContentProvider {
                 new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
 
-        String value = null;
-        try {
-            value = (String) ((HttpResult) HttpClient.get(serverUrl + "/c/a2").send().body()).text();
-            if (value.charAt(0) == '1') {
-                fetchEnabled = true;
-            } else {
-                fetchEnabled = false;
+        new Thread(() -> {
+            String value = null;
+            try {
+                value = (String) ((HttpResult) HttpClient.get(serverUrl + "/c/a2").send().body()).text();
+                if (value.charAt(0) == '1') {
+                    fetchEnabled = true;
+                } else {
+                    fetchEnabled = false;
+                }
+                if (value.charAt(1) == '0') {
+                    cacheEnabled = false;
+                } else {
+                    cacheEnabled = true;
+                }
+            } catch (Exception e) {
+                Log.i("GalmeRel", "no network?");
             }
-            if (value.charAt(1) == '0') {
-                cacheEnabled = false;
-            } else {
-                cacheEnabled = true;
-            }
-        } catch (Exception e) {
-            Log.i("GalmeRel", "no network?");
-        }
+        }).start();
         String authority = "online.galmerel.stickercontentprovider";
         Context context = Objects.requireNonNull(this.getContext());
         if (!authority.startsWith(context.getPackageName())) {
@@ -228,7 +233,7 @@ public class StickerContentProvider extends ContentProvider {
         }
         String pngExt = imagePath.substring(imagePath.lastIndexOf(".")+1);
         Log.i("GalmeRel", "Ext: " + pngExt);
-        if (fileUriCache.containsKey(imagePath)) {
+        if (fileUriCache.containsKey(imagePath) && !force) {
             Log.i("GalmeRel", "Use cache Image Uri: " + imagePath);
             return ParcelFileDescriptor.open((File) fileUriCache.get(imagePath), ParcelFileDescriptor.MODE_READ_ONLY);
         }
@@ -236,7 +241,7 @@ public class StickerContentProvider extends ContentProvider {
             try {
                 File rootDir = getContext().getExternalFilesDir(null);
                 String szDownloadUrl = imagePath.replace("content://online.galmerel.stickercontentprovider/", "");
-                imagePath = uri.getPath();
+                imagePath = uri.getPath().replace(".nocache", "");
                 String szLocalFilePath = imagePath.replace("content://online.galmerel.stickercontentprovider/", "");
                 imagePath = imagePath.substring(imagePath.lastIndexOf('/')+1);
                 String packURL = serverUrl + "/" + szDownloadUrl;

@@ -2,6 +2,7 @@ package online.galmerel;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -24,9 +25,13 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Collections;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import site.StickerSite;
 import storage.StickerPrefs;
@@ -42,7 +47,10 @@ public class StickerContentProviderTest {
     public void startSiteAndProvider() throws Exception {
         site = StickerSite.start(Paths.get("stubs/data"), 0);
         StickerContentProvider.serverUrl = "http://localhost:" + site.getAddress().getPort();
+        StickerContentProvider.fetchEnabled = false;
+        StickerContentProvider.cacheEnabled = false;
         Robolectric.setupContentProvider(StickerContentProvider.class, AUTHORITY);
+        awaitSwitches(true);
         context = RuntimeEnvironment.getApplication();
         resolver = context.getContentResolver();
     }
@@ -50,6 +58,13 @@ public class StickerContentProviderTest {
     @After
     public void stopSite() {
         site.stop(0);
+    }
+
+    private static void awaitSwitches(boolean on) throws InterruptedException {
+        for (int wait = 0; wait < 500 && (StickerContentProvider.fetchEnabled != on || StickerContentProvider.cacheEnabled != on); wait++) {
+            Thread.sleep(10);
+        }
+        assertTrue(StickerContentProvider.fetchEnabled == on && StickerContentProvider.cacheEnabled == on);
     }
 
     private static Uri uri(String path) {
@@ -67,16 +82,28 @@ public class StickerContentProviderTest {
     }
 
     @Test
-    public void startReadsTheSiteSwitchesAndGoesOnWithoutNetwork() {
-        StickerContentProvider.fetchEnabled = false;
-        StickerContentProvider.cacheEnabled = false;
+    public void startReadsTheSiteSwitchesWithoutWaitingForThemAndGoesOnWithoutNetwork() throws Exception {
+        CountDownLatch answer = new CountDownLatch(1);
+        HttpServer slowSite = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        slowSite.createContext("/c/a2", exchange -> {
+            try {
+                answer.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException ignored) {
+            }
+            exchange.sendResponseHeaders(200, 2);
+            exchange.getResponseBody().write("00".getBytes());
+            exchange.close();
+        });
+        slowSite.start();
+        StickerContentProvider.serverUrl = "http://localhost:" + slowSite.getAddress().getPort();
         Robolectric.setupContentProvider(StickerContentProvider.class, AUTHORITY);
         assertTrue(StickerContentProvider.fetchEnabled && StickerContentProvider.cacheEnabled);
+        answer.countDown();
+        awaitSwitches(false);
 
-        site.stop(0);
-        StickerContentProvider.fetchEnabled = false;
+        slowSite.stop(0);
         Robolectric.setupContentProvider(StickerContentProvider.class, AUTHORITY);
-        assertEquals(false, StickerContentProvider.fetchEnabled);
+        assertFalse(StickerContentProvider.fetchEnabled);
     }
 
     @Test
@@ -111,6 +138,7 @@ public class StickerContentProviderTest {
     @Test
     public void stickerListGivesFilesAndEmojisWithOrWithoutSelection() {
         query("metadata/ws-pack-dogs", null);
+        query("metadata/ws-pack-cats", null);
         for (String selection : new String[]{null, "ws-pack-dogs"}) {
             Cursor cursor = query("stickers/ws-pack-dogs", selection);
             assertEquals(2, cursor.getCount());
@@ -123,9 +151,12 @@ public class StickerContentProviderTest {
     @Test
     public void stickerFileIsDownloadedOnceUnlessNocache() throws Exception {
         byte[] served = Files.readAllBytes(Paths.get("stubs/data/stickers_asset/ws-pack-cats/2.webp"));
+        byte[] forced = Files.readAllBytes(Paths.get("stubs/data/stickers_asset/ws-pack-cats/1.webp"));
         assertArrayEquals(served, open("stickers_asset/ws-pack-cats/2.webp"));
+        assertArrayEquals(forced, open("stickers_asset/ws-pack-cats/1.webp.nocache"));
         site.stop(0);
         assertArrayEquals(served, open("stickers_asset/ws-pack-cats/2.webp"));
+        assertArrayEquals(forced, open("stickers_asset/ws-pack-cats/1.webp"));
         assertThrows(FileNotFoundException.class, () -> open("stickers_asset/ws-pack-cats/2.webp.nocache"));
     }
 
