@@ -160,7 +160,7 @@ public class StickerContentProvider extends ContentProvider {
     }
 
     @Override
-    public int delete(Uri arg0, String arg1, String[] arg2) {
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
         throw new UnsupportedOperationException("Not supported");
     }
 
@@ -182,7 +182,7 @@ public class StickerContentProvider extends ContentProvider {
     }
 
     @Override
-    public Uri insert(Uri arg0, ContentValues arg1) {
+    public Uri insert(Uri uri, ContentValues values) {
         throw new UnsupportedOperationException("Not supported");
     }
 
@@ -279,18 +279,18 @@ public class StickerContentProvider extends ContentProvider {
     }
 
     @Override
-    public Cursor query(Uri uri, String[] arg1, String arg2, String[] arg3, String arg4) {
+    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         Log.i("GalmeRel Query", "Request URI from whatsapp: " + uri.toString());
         Cursor cursor;
 
-        if (arg2 != null) {
-            Log.i("GalmeRel Query", "selection: " + arg2);
+        if (selection != null) {
+            Log.i("GalmeRel Query", "selection: " + selection);
             int requestCode = uriMatcher.match(uri);
             Log.i("GalmeRel Query", "Request Code: " + requestCode);
             if (requestCode == 3) {
-                cursor = queryStickersWithSelection(uri, arg2);
+                cursor = queryStickersWithSelection(uri, selection);
             } else {
-                cursor = queryPackCursor(uri, arg2, true);
+                cursor = queryPackCursor(uri, selection, true);
             }
         }else  {
             Log.i("GalmeRel Query", "no selection");
@@ -307,7 +307,7 @@ public class StickerContentProvider extends ContentProvider {
     }
 
     @Override
-    public int update(Uri arg0, ContentValues arg1, String arg2, String[] arg3) {
+    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         throw new UnsupportedOperationException("Not supported");
     }
 }
