@@ -51,12 +51,12 @@ public class StickerContentProvider extends ContentProvider {
         return queryPackByName(uri, name);
     }
 
-    private Cursor queryPackByName(Uri uri, String selection) {
-        return queryPackCursor(uri, selection, false);
+    private Cursor queryPackByName(Uri uri, String name) {
+        return queryPackCursor(uri, name, false);
     }
 
-    private Cursor queryPackCursor(Uri uri, String selection, boolean save) {
-        List packs = this.loadPacks(selection, save);
+    private Cursor queryPackCursor(Uri uri, String selection, boolean force) {
+        List packs = this.loadPacks(selection, force);
         return buildPackCursor(uri, packs);
     }
 
@@ -64,10 +64,10 @@ public class StickerContentProvider extends ContentProvider {
         return serverUrl + "/cache/pack/" + packName;
     }
 
-    private Cursor buildPackCursor(Uri uri, List required) {
+    private Cursor buildPackCursor(Uri uri, List packs) {
         MatrixCursor cursor = new MatrixCursor(new String[]{"sticker_pack_identifier", "sticker_pack_name", "sticker_pack_publisher", "sticker_pack_icon", "android_play_store_link",
             "ios_app_download_link", "sticker_pack_publisher_email", "sticker_pack_publisher_website", "sticker_pack_privacy_policy_website", "sticker_pack_license_agreement_website", "image_data_version", "whatsapp_will_not_cache_stickers", "animated_sticker_pack"});
-        for (StickerPack stickerPack: (List<StickerPack>) required) {
+        for (StickerPack stickerPack: (List<StickerPack>) packs) {
             MatrixCursor.RowBuilder builder = cursor.newRow();
             builder.add(stickerPack.identifier);
             builder.add(stickerPack.name);
@@ -88,12 +88,12 @@ public class StickerContentProvider extends ContentProvider {
     }
 
     private Cursor queryStickers(Uri uri) {
-        String selection = uri.getLastPathSegment();
+        String identifier = uri.getLastPathSegment();
 
         MatrixCursor cursor = new MatrixCursor(new String[]{"sticker_file_name", "sticker_emoji"});
-        for (StickerPack required : (List<StickerPack>) loadPacks(selection.replace("ws-pack-",""), false)) {
-            if (selection.equals(required.identifier)) {
-                for (Sticker sticker : (List<Sticker>) required.getStickers()) {
+        for (StickerPack pack : (List<StickerPack>) loadPacks(identifier.replace("ws-pack-",""), false)) {
+            if (identifier.equals(pack.identifier)) {
+                for (Sticker sticker : (List<Sticker>) pack.getStickers()) {
                     cursor.addRow(new Object[]{sticker.fileName, TextUtils.join(",", sticker.emojis)});
                 }
             }
@@ -103,12 +103,12 @@ public class StickerContentProvider extends ContentProvider {
     }
 
     private Cursor queryStickersWithSelection(Uri uri, String selection) {
-        String name = uri.getLastPathSegment();
+        String identifier = uri.getLastPathSegment();
 
         MatrixCursor cursor = new MatrixCursor(new String[]{"sticker_file_name", "sticker_emoji"});
-        for (StickerPack required : (List<StickerPack>) loadPacks(name.replace("ws-pack-",""), false)) {
-            if (name.equals(required.identifier)) {
-                for (Sticker sticker : (List<Sticker>) required.getStickers()) {
+        for (StickerPack pack : (List<StickerPack>) loadPacks(identifier.replace("ws-pack-",""), false)) {
+            if (identifier.equals(pack.identifier)) {
+                for (Sticker sticker : (List<Sticker>) pack.getStickers()) {
                     cursor.addRow(new Object[]{sticker.fileName, TextUtils.join(",", sticker.emojis)});
                 }
             }
@@ -132,18 +132,18 @@ public class StickerContentProvider extends ContentProvider {
         StickerPrefs.putLong(context, "lastPackQuery", System.currentTimeMillis());
     }
 
-    private synchronized void loadPackList(Context context, String name, boolean save) {
+    private synchronized void loadPackList(Context context, String name, boolean force) {
         try {
-            if (hashCache.containsKey(name) && !save) {
+            if (hashCache.containsKey(name) && !force) {
                 Log.i("GalmeRel", "Load from hash cache: " + name);
                 packs = (List) hashCache.get(name);
             }  else {
                 String url = packUrl(name);
                 String json = StickerPrefs.getString(context, url);
-                if (json == null || save) {
+                if (json == null || force) {
                     json = (String) ((HttpResult) HttpClient.get(url).send().body()).text();
                     StickerPrefs.putString(context, url, json);
-                    if (save) Log.i("GalmeRel", "Force Download");
+                    if (force) Log.i("GalmeRel", "Force Download");
                     Log.i("GalmeRel", "Download from: " + url);
                 } else {
                     Log.i("GalmeRel", "Use cache for: " + url);
@@ -164,9 +164,9 @@ public class StickerContentProvider extends ContentProvider {
         throw new UnsupportedOperationException("Not supported");
     }
 
-    public synchronized List loadPacks(String name, boolean save) {
+    public synchronized List loadPacks(String name, boolean force) {
         Context context = Objects.requireNonNull(getContext());
-        loadPackList(context, name, save);
+        loadPackList(context, name, force);
         return packs;
     }
 
@@ -231,8 +231,8 @@ public class StickerContentProvider extends ContentProvider {
             imagePath = imagePath.replace(".nocache", "");
             force = true;
         }
-        String pngExt = imagePath.substring(imagePath.lastIndexOf(".")+1);
-        Log.i("GalmeRel", "Ext: " + pngExt);
+        String extension = imagePath.substring(imagePath.lastIndexOf(".")+1);
+        Log.i("GalmeRel", "Ext: " + extension);
         if (fileUriCache.containsKey(imagePath) && !force) {
             Log.i("GalmeRel", "Use cache Image Uri: " + imagePath);
             return ParcelFileDescriptor.open((File) fileUriCache.get(imagePath), ParcelFileDescriptor.MODE_READ_ONLY);
@@ -244,7 +244,7 @@ public class StickerContentProvider extends ContentProvider {
                 imagePath = uri.getPath().replace(".nocache", "");
                 String szLocalFilePath = imagePath.replace("content://online.galmerel.stickercontentprovider/", "");
                 imagePath = imagePath.substring(imagePath.lastIndexOf('/')+1);
-                String packURL = serverUrl + "/" + szDownloadUrl;
+                String fileUrl = serverUrl + "/" + szDownloadUrl;
                 File localDir = new File(rootDir, szDownloadUrl.replace(imagePath, ""));
                 if (!(localDir.getCanonicalPath()).startsWith(rootDir.getCanonicalPath())) {
                     throw new IllegalArgumentException("Not Allow");
@@ -258,15 +258,15 @@ public class StickerContentProvider extends ContentProvider {
                 }
                 if (!localFile.exists() || force) {
                     if (force) Log.i("GalmeRel", "No Cache. Force download");
-                    Log.i("GalmeRel", "Request URL: " + packURL);
-                    FileDownloader.download(packURL, localFile, 1);
+                    Log.i("GalmeRel", "Request URL: " + fileUrl);
+                    FileDownloader.download(fileUrl, localFile, 1);
                 }
                 else {
                     Log.i("GalmeRel", "File Exists: Skip download.");
                 }
                 Log.i("GalmeRel", "Sticker Path: " + localFile.getAbsolutePath());
                 ParcelFileDescriptor parcel = ParcelFileDescriptor.open(localFile, ParcelFileDescriptor.MODE_READ_ONLY);
-                if (pngExt.equals("png")) {
+                if (extension.equals("png")) {
                     fileUriCache.put(uri.toString(), localFile);
                 }
                 Log.i("GalmeRel", "openAssetFile path=" + parcel.toString());
