@@ -12,8 +12,6 @@ import android.os.StrictMode;
 import android.text.TextUtils;
 import android.util.Log;
 
-import response.HttpResult;
-
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -42,9 +40,9 @@ public class StickerContentProvider extends ContentProvider {
     public static Uri metadataUri = new Uri.Builder().scheme("content").authority("online.galmerel.stickercontentprovider").appendPath("metadata").build();
     private static final UriMatcher uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
 
-    HashMap hashCache = new HashMap();
-    Map fileUriCache = new ConcurrentHashMap();
-    private List packs;
+    HashMap<String, List<StickerPack>> hashCache = new HashMap<>();
+    Map<String, File> fileUriCache = new ConcurrentHashMap<>();
+    private List<StickerPack> packs;
 
     private Cursor queryPackMetadata(Uri uri) {
         String name = uri.getLastPathSegment().replace("ws-pack-","");
@@ -56,18 +54,17 @@ public class StickerContentProvider extends ContentProvider {
     }
 
     private Cursor queryPackCursor(Uri uri, String selection, boolean force) {
-        List packs = this.loadPacks(selection, force);
-        return buildPackCursor(uri, packs);
+        return buildPackCursor(uri, loadPacks(selection, force));
     }
 
     public static String packUrl(String packName) {
         return serverUrl + "/cache/pack/" + packName;
     }
 
-    private Cursor buildPackCursor(Uri uri, List packs) {
+    private Cursor buildPackCursor(Uri uri, List<StickerPack> packs) {
         MatrixCursor cursor = new MatrixCursor(new String[]{"sticker_pack_identifier", "sticker_pack_name", "sticker_pack_publisher", "sticker_pack_icon", "android_play_store_link",
             "ios_app_download_link", "sticker_pack_publisher_email", "sticker_pack_publisher_website", "sticker_pack_privacy_policy_website", "sticker_pack_license_agreement_website", "image_data_version", "whatsapp_will_not_cache_stickers", "animated_sticker_pack"});
-        for (StickerPack stickerPack: (List<StickerPack>) packs) {
+        for (StickerPack stickerPack: packs) {
             MatrixCursor.RowBuilder builder = cursor.newRow();
             builder.add(stickerPack.identifier);
             builder.add(stickerPack.name);
@@ -91,9 +88,9 @@ public class StickerContentProvider extends ContentProvider {
         String identifier = uri.getLastPathSegment();
 
         MatrixCursor cursor = new MatrixCursor(new String[]{"sticker_file_name", "sticker_emoji"});
-        for (StickerPack pack : (List<StickerPack>) loadPacks(identifier.replace("ws-pack-",""), false)) {
+        for (StickerPack pack : loadPacks(identifier.replace("ws-pack-",""), false)) {
             if (identifier.equals(pack.identifier)) {
-                for (Sticker sticker : (List<Sticker>) pack.getStickers()) {
+                for (Sticker sticker : pack.getStickers()) {
                     cursor.addRow(new Object[]{sticker.fileName, TextUtils.join(",", sticker.emojis)});
                 }
             }
@@ -106,9 +103,9 @@ public class StickerContentProvider extends ContentProvider {
         String identifier = uri.getLastPathSegment();
 
         MatrixCursor cursor = new MatrixCursor(new String[]{"sticker_file_name", "sticker_emoji"});
-        for (StickerPack pack : (List<StickerPack>) loadPacks(identifier.replace("ws-pack-",""), false)) {
+        for (StickerPack pack : loadPacks(identifier.replace("ws-pack-",""), false)) {
             if (identifier.equals(pack.identifier)) {
-                for (Sticker sticker : (List<Sticker>) pack.getStickers()) {
+                for (Sticker sticker : pack.getStickers()) {
                     cursor.addRow(new Object[]{sticker.fileName, TextUtils.join(",", sticker.emojis)});
                 }
             }
@@ -136,12 +133,12 @@ public class StickerContentProvider extends ContentProvider {
         try {
             if (hashCache.containsKey(name) && !force) {
                 Log.i("GalmeRel", "Load from hash cache: " + name);
-                packs = (List) hashCache.get(name);
+                packs = hashCache.get(name);
             }  else {
                 String url = packUrl(name);
                 String json = StickerPrefs.getString(context, url);
                 if (json == null || force) {
-                    json = (String) ((HttpResult) HttpClient.get(url).send().body()).text();
+                    json = HttpClient.get(url).send().body().text();
                     StickerPrefs.putString(context, url, json);
                     if (force) Log.i("GalmeRel", "Force Download");
                     Log.i("GalmeRel", "Download from: " + url);
@@ -164,7 +161,7 @@ public class StickerContentProvider extends ContentProvider {
         throw new UnsupportedOperationException("Not supported");
     }
 
-    public synchronized List loadPacks(String name, boolean force) {
+    public synchronized List<StickerPack> loadPacks(String name, boolean force) {
         Context context = Objects.requireNonNull(getContext());
         loadPackList(context, name, force);
         return packs;
@@ -193,9 +190,8 @@ public class StickerContentProvider extends ContentProvider {
         StrictMode.setThreadPolicy(policy);
 
         new Thread(() -> {
-            String value = null;
             try {
-                value = (String) ((HttpResult) HttpClient.get(serverUrl + "/c/a2").send().body()).text();
+                String value = HttpClient.get(serverUrl + "/c/a2").send().body().text();
                 if (value.charAt(0) == '1') {
                     fetchEnabled = true;
                 } else {
@@ -235,7 +231,7 @@ public class StickerContentProvider extends ContentProvider {
         Log.i("GalmeRel", "Ext: " + extension);
         if (fileUriCache.containsKey(imagePath) && !force) {
             Log.i("GalmeRel", "Use cache Image Uri: " + imagePath);
-            return ParcelFileDescriptor.open((File) fileUriCache.get(imagePath), ParcelFileDescriptor.MODE_READ_ONLY);
+            return ParcelFileDescriptor.open(fileUriCache.get(imagePath), ParcelFileDescriptor.MODE_READ_ONLY);
         }
         else {
             try {
