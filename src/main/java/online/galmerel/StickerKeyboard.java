@@ -151,9 +151,9 @@ public class StickerKeyboard extends InputMethodService {
                     return true;
                 } else if (url.equals("action://store")) {
                     String languageSuffix = getLocaleSuffix();
-                    Intent intent = new Intent("android.intent.action.VIEW",
+                    Intent intent = new Intent(Intent.ACTION_VIEW,
                             Uri.parse("https://whatsticker.online/c/category/animated-stickers" + languageSuffix));
-                    intent.setFlags(268435456);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     StickerKeyboard.this.startActivity(intent);
                     return true;
                 } else if (url.equals("action://keyboard")) {
