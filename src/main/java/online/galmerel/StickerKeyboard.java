@@ -60,8 +60,8 @@ public class StickerKeyboard extends InputMethodService {
         }
     }
 
-    public void commitSticker(String packUri) {
-        Uri uri = Uri.parse(packUri);
+    public void commitSticker(String stickerUri) {
+        Uri uri = Uri.parse(stickerUri);
         InputContentInfoCompat inputContentInfoCompat = new InputContentInfoCompat(
                 uri, new ClipDescription("Sticker", new String[]{getString(R.string.mime_type)}), null);
         InputConnectionCompat.commitContent(getCurrentInputConnection(), getCurrentInputEditorInfo(), inputContentInfoCompat,
@@ -69,19 +69,19 @@ public class StickerKeyboard extends InputMethodService {
     }
     
     public String getPackListJson() {
-        HashMap hashList = prefs.get("packList");
-        return packMapToJson(hashList);
+        HashMap packList = prefs.get("packList");
+        return packMapToJson(packList);
     }
 
     public String packMapToJson(HashMap map) {
-        Set hashSet = map.entrySet();
+        Set entries = map.entrySet();
         Log.e("GalmeRel", "Sticker Keyboard: Size " + map.size());
         JSONObject jsonObject = new JSONObject();
-        Iterator item = hashSet.iterator();
-        while(item.hasNext()) {
-            HashMap.Entry mEntry = (HashMap.Entry) item.next();
-            String key = (String) mEntry.getKey();
-            String val = (String) mEntry.getValue();
+        Iterator iterator = entries.iterator();
+        while(iterator.hasNext()) {
+            HashMap.Entry entry = (HashMap.Entry) iterator.next();
+            String key = (String) entry.getKey();
+            String val = (String) entry.getValue();
             try {
                 jsonObject.put(key, new JSONObject(val));
             } catch (JSONException e) {
@@ -103,8 +103,8 @@ public class StickerKeyboard extends InputMethodService {
     }
 
     public void loadSavedPacks() {
-        HashMap hashMap = prefs.get("packList");
-        loadPackList(hashMap);
+        HashMap packList = prefs.get("packList");
+        loadPackList(packList);
     }
 
     public void loadPackList(HashMap map) {
@@ -161,18 +161,18 @@ public class StickerKeyboard extends InputMethodService {
                     return true;
                 } else if (url.startsWith("action://share/")) {
                     try {
-                        String encodedUrl = URLDecoder.decode(url.replace("action://share/", ""), "UTF-8");
-                        encodedUrl += getLocaleSuffix();
-                        getCurrentInputConnection().commitText(encodedUrl, 1);
+                        String shareUrl = URLDecoder.decode(url.replace("action://share/", ""), "UTF-8");
+                        shareUrl += getLocaleSuffix();
+                        getCurrentInputConnection().commitText(shareUrl, 1);
                     } catch (UnsupportedEncodingException e) {
                     }
                     return true;
                 } else if (url.startsWith("action://delete/")) {
                     String packName = url.replace("action://delete/", "");
-                    HashMap hashMap = prefs.get("packList");
-                    hashMap.remove(packName);
-                    prefs.put("packList", hashMap);
-                    loadPackList(hashMap);
+                    HashMap packList = prefs.get("packList");
+                    packList.remove(packName);
+                    prefs.put("packList", packList);
+                    loadPackList(packList);
                     return true;
                 }
                 return false;
